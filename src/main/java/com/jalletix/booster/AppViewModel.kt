@@ -36,8 +36,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val prefs = Prefs(app)
     val api = ApiClient(prefs)
     val licenseManager = LicenseManager(app, prefs, api)
-    private val statsReader = SystemStats(app)
-    private val booster = BoosterManager(app)
+    internal val statsReader = SystemStats(app)
+    internal val booster = BoosterManager(app)
 
     /**
      * Starts from the cached license so the UI has a value before the network refresh.
@@ -86,7 +86,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Polls device stats every 2 s off the main thread until viewModelScope is cancelled.
         viewModelScope.launch {
             while (isActive) {
-                stats = withContext(Dispatchers.IO) { statsReader.snapshot() }
+                stats = withContext(Dispatchers.IO) { readStats() }
                 delay(2_000)
             }
         }
@@ -96,7 +96,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     val hwid: String get() = licenseManager.hwid
 
-    fun isLoggedIn(): Boolean = !prefs.accessToken.isNullOrBlank()
+    val isLoggedIn: Boolean get() = !prefs.accessToken.isNullOrBlank()
 
     /**
      * Splash is held for at least 1.5 s. If this work takes 400 ms, it waits the remaining 1100
@@ -204,7 +204,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val result = api.purchase(product.id, coupon)
                 // Only the balance is replaced and the rest of the profile is kept. A null account
                 // stays null.
-                account = account?.copy(walletBalance = result.walletBalance)
+                account = account?.copy(balance = result.walletBalance)
                 // Refresh keys
                 val session = api.me()
                 myKeys = session.keys
@@ -313,7 +313,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun scanGames() {
         viewModelScope.launch {
-            games = withContext(Dispatchers.IO) { booster.scanGames() }
+            games = withContext(Dispatchers.IO) { scanInstalledGames() }
             // A selection made by the user survives rescans. The default is the first app flagged
             // isGame, then the first app, and stays null if the list is empty.
             if (selectedGame == null) selectedGame = games.firstOrNull { it.isGame } ?: games.firstOrNull()
@@ -326,7 +326,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             boosting = true
             message = null
             try {
-                val result = withContext(Dispatchers.IO) { booster.boost(selectedGame) }
+                val result = withContext(Dispatchers.IO) { runBoost() }
                 dndEnabled = result.dndEnabled
                 prefs.dndEnabled = result.dndEnabled
                 // Persisted so the summary is restored at construction on the next launch.
@@ -350,14 +350,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun quickCacheClean() {
         viewModelScope.launch {
-            val freed = withContext(Dispatchers.IO) { booster.clearAppCache() }
+            val freed = withContext(Dispatchers.IO) { clearCacheFreed() }
             message = "Đã dọn $freed KB cache ứng dụng"
         }
     }
 
     fun probeNetwork() {
         viewModelScope.launch {
-            stats = withContext(Dispatchers.IO) { statsReader.snapshot(withPing = true) }
+            stats = withContext(Dispatchers.IO) { readNetworkStats() }
             // A negative pingMs means the probe got no measurement.
             message = if (stats.pingMs >= 0) "Ping hiện tại: ${stats.pingMs} ms" else "Không đo được ping"
         }

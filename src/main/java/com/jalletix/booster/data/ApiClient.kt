@@ -130,7 +130,7 @@ class ApiClient(private val prefs: Prefs) {
             keys = keys,
             walletBalance = data.optLong("walletBalance", prefs.accountBalance).also { prefs.accountBalance = it },
             productName = product?.optString("name").orEmpty(),
-            productPackage = product?.optString("package").orEmpty()
+            packageName = product?.optString("package").orEmpty()
         )
     }
 

@@ -20,7 +20,7 @@ data class LicenseInfo(
     /**
      * A missing or unparseable expiry counts as not expired.
      */
-    fun isExpired(): Boolean {
+    val isExpired: Boolean get() {
         return expiresAt?.let { expiry ->
             runCatching {
                 Instant.parse(expiry).isBefore(Instant.now())
@@ -32,7 +32,7 @@ data class LicenseInfo(
      * Null when the expiry is missing or unparseable. Negative once past, and truncated toward
      * zero: 36 hours left gives 1.
      */
-    fun getRemainingDays(): Long? {
+    val remainingDays: Long? get() {
         return expiresAt?.let { expiry ->
             runCatching {
                 Duration.between(Instant.now(), Instant.parse(expiry)).toDays()

@@ -77,7 +77,13 @@ class Prefs(context: Context) {
         get() = sp.getBoolean("notif_asked", false)
         set(v) = sp.edit().putBoolean("notif_asked", v).apply()
 
+    /** Đích đo ping, dạng host:port. */
+    var pingTarget: String
+        get() = sp.getString("ping_target", DEFAULT_PING) ?: DEFAULT_PING
+        set(v) = sp.edit().putString("ping_target", v).apply()
+
     companion object {
         const val DEFAULT_API = "http://10.0.2.2:4000/api"
+        const val DEFAULT_PING = "8.8.8.8:53"
     }
 }

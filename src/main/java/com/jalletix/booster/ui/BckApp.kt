@@ -44,10 +44,10 @@ import com.jalletix.booster.ui.screens.KeyStoreScreen
 import com.jalletix.booster.ui.screens.MonitorScreen
 import com.jalletix.booster.ui.screens.SettingsScreen
 import com.jalletix.booster.ui.screens.VipScreen
-import com.jalletix.booster.ui.theme.bckBg
-import com.jalletix.booster.ui.theme.bckCyan
-import com.jalletix.booster.ui.theme.bckMuted
-import com.jalletix.booster.ui.theme.bckSurface
+import com.jalletix.booster.ui.theme.BckBg as bckBg
+import com.jalletix.booster.ui.theme.BckCyan as bckCyan
+import com.jalletix.booster.ui.theme.BckMuted as bckMuted
+import com.jalletix.booster.ui.theme.BckSurface as bckSurface
 
 @Composable
 fun BckApp(vm: AppViewModel) {

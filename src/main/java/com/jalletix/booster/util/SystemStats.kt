@@ -8,6 +8,7 @@ import android.os.BatteryManager
 import android.os.Environment
 import android.os.StatFs
 import com.jalletix.booster.data.DeviceStats
+import com.jalletix.booster.data.Prefs
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -28,10 +29,10 @@ class SystemStats(private val context: Context) {
             ramUsedMb = ramUsed,
             ramTotalMb = ramTotal,
             batteryPercent = battery,
-            temperatureC = temp,
+            batteryTemp = temp,
             pingMs = ping,
             storageFreeGb = storage,
-            networkSpeedMbps = "N/A"
+            fps = "N/A"
         )
     }
 
@@ -97,12 +98,14 @@ class SystemStats(private val context: Context) {
         } catch (_: Exception) { 0L }
     }
 
-    // Time to open a TCP connection to a public DNS server, or -1 on failure
+    // Time to open a TCP connection to the ping target setting (a public DNS server by default), or
+    // -1 on failure
     private fun ping(): Int {
         return try {
             val start = System.currentTimeMillis()
             Socket().use { socket ->
-                val address = InetSocketAddress("8.8.8.8", 53)
+                val target = Prefs(context).pingTarget
+                val address = InetSocketAddress(target.substringBeforeLast(':'), target.substringAfterLast(':').toInt())
                 // The connect blocks for up to 900 ms, so snapshot can take that long.
                 socket.connect(address, 900)
             }

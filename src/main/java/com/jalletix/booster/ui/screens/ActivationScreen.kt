@@ -42,11 +42,11 @@ import com.jalletix.booster.ui.GlassCard
 import com.jalletix.booster.ui.GradientButton
 import com.jalletix.booster.ui.KeyValueRow
 import com.jalletix.booster.ui.openUrl
-import com.jalletix.booster.ui.theme.bckCyan
-import com.jalletix.booster.ui.theme.bckGreen
-import com.jalletix.booster.ui.theme.bckMuted
-import com.jalletix.booster.ui.theme.bckRed
-import com.jalletix.booster.ui.theme.bckText
+import com.jalletix.booster.ui.theme.BckCyan as bckCyan
+import com.jalletix.booster.ui.theme.BckGreen as bckGreen
+import com.jalletix.booster.ui.theme.BckMuted as bckMuted
+import com.jalletix.booster.ui.theme.BckRed as bckRed
+import com.jalletix.booster.ui.theme.BckText as bckText
 
 @Composable
 fun ActivationScreen(vm: AppViewModel) {

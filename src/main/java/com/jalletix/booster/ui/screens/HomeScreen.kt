@@ -223,10 +223,10 @@ fun HomeScreen(vm: AppViewModel) {
             KeyValueRow("Email", config?.support?.email ?: "support@mail.example")
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), Arrangement.spacedBy(8.dp)) {
                 GhostButton("Website", Modifier.weight(1f)) {
-                    context.openUrl(config?.websiteUrl ?: "https://shop.example")
+                    openUrl(context, config?.websiteUrl ?: "https://shop.example")
                 }
                 GhostButton("Zalo", Modifier.weight(1f)) {
-                    context.openUrl(config?.support?.zalo ?: "https://zalo.me/0900000000")
+                    openUrl(context, config?.support?.zalo ?: "https://zalo.me/0900000000")
                 }
             }
         }

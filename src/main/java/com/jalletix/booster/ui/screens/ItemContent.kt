@@ -8,10 +8,10 @@ import com.jalletix.booster.data.GameApp
 /**
  * Draws the row at an index and handles selecting that row's game.
  */
-private class ItemContent(
+internal class ItemContent(
     private val items: List<GameApp>,
     private val vm: AppViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val app = items[index]

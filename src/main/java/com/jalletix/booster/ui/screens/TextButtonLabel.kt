@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 import com.jalletix.booster.ui.theme.BckCyan
 
-private class TextButtonLabel(
+internal class TextButtonLabel(
     private val registerMode: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     /**
      * Reading registerMode.value here redraws the label when the mode flips.
      */
