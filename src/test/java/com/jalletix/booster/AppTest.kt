@@ -1,5 +1,6 @@
 package com.jalletix.booster
 
+import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import android.view.ViewGroup
@@ -12,7 +13,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import backend.BackendStub
+import com.jalletix.booster.data.LicenseFeatures
+import com.jalletix.booster.data.LicenseInfo
 import com.jalletix.booster.data.Prefs
 import com.jalletix.booster.ui.theme.BckTheme
 import org.junit.After
@@ -22,9 +26,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
+import java.time.Instant
 
 /** Advances the paused main looper, and the Choreographer frames that Compose waits on, by [ms]. */
 fun pump(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -56,15 +62,30 @@ fun ComponentActivity.texts(): List<String> = nodes().flatMap { it.texts() }
 
 /** Taps the clickable node that shows [text]. */
 fun ComponentActivity.click(text: String) {
-    val node = nodes().first { text in it.texts() && SemanticsActions.OnClick in it.config }
+    val node = nodes().firstOrNull { text in it.texts() && SemanticsActions.OnClick in it.config } ?: error("no $text in ${texts()}")
     node.config[SemanticsActions.OnClick].action!!.invoke()
     pump()
 }
 
 /** Types [value] into the text field labelled [label]. */
 fun ComponentActivity.type(label: String, value: String) {
-    val node = nodes().first { label in it.texts() && SemanticsActions.SetText in it.config }
+    val node = nodes().firstOrNull { label in it.texts() && SemanticsActions.SetText in it.config } ?: error("no $label in ${texts()}")
     node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    pump()
+}
+
+fun MainActivity.vm(): AppViewModel = ViewModelProvider(this)[AppViewModel::class.java]
+
+/**
+ * Puts a license in the view model through its private setter, as only a test may: no key, date or
+ * stand-in passes LicenseManager's signature check.
+ */
+fun AppViewModel.grant(expiresAt: String? = Instant.now().plus(Duration.ofDays(10)).plusSeconds(3600).toString()) {
+    val info = LicenseInfo(
+        "BCK-STONE-ABCD-EFGH-IJKL", "FULL", LicenseFeatures(booster = true), hwid, "ACTIVE",
+        Instant.now().minus(Duration.ofDays(20)).toString(), expiresAt, 1, null, "", "rsa-sha256", ""
+    )
+    AppViewModel::class.java.getDeclaredMethod("setLicense", LicenseInfo::class.java).apply { isAccessible = true }.invoke(this, info)
     pump()
 }
 
@@ -84,20 +105,38 @@ abstract class AppTest {
         // Compose's infinite transitions ask for a frame every vsync; a running Choreographer would
         // deliver them without moving the clock.
         ShadowChoreographer.setPaused(true)
+        // Lifecycle keeps the first test's Application in a static factory; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         backend = BackendStub.start(0)
         prefs.apiUrl = backend.url()
         prefs.pingTarget = backend.url().substringAfter("//").substringBefore("/")
     }
 
+    private val activities = mutableListOf<ActivityController<*>>()
+
+    /** Starts an activity that the test ends with itself. */
+    fun <T : Activity> start(type: Class<T>): T = Robolectric.buildActivity(type).also { activities += it }.setup().get()
+
+    /**
+     * Compositions are disposed and the looper drained before the next test: Compose's main
+     * dispatcher is static, and work that a test leaves queued would stall it in the next one.
+     */
     @After
-    fun stopBackend() = backend.stop()
+    fun stopBackend() {
+        activities.forEach { it.pause().stop().destroy() }
+        pump()
+        backend.stop()
+    }
+
+    /** MainActivity as a user starts it, once the splash is over. */
+    fun launch(): MainActivity = start(MainActivity::class.java).also { a -> waitFor { !a.vm().booting } }
 
     /** A view model as the app makes it, once its boot is over. */
     fun viewModel(): AppViewModel = AppViewModel(app).also { vm -> waitFor { !vm.booting } }
 
     /** Composes [content] in the app's theme. */
     fun show(content: @Composable () -> Unit): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also {
+        start(ComponentActivity::class.java).also {
             it.setContent { BckTheme { content() } }
             pump()
         }

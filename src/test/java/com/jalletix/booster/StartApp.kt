@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import androidx.core.view.drawToBitmap
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -18,7 +17,7 @@ import java.io.File
 class StartApp : AppTest() {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = start(MainActivity::class.java)
         val vm = ViewModelProvider(activity)[AppViewModel::class.java]
         waitFor { !vm.booting }
         pump(500)

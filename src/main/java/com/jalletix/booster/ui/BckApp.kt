@@ -98,12 +98,12 @@ fun BckApp(vm: AppViewModel) {
     ) { padding ->
         Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(bckBg, Color(0xFF0B0917), bckBg))).padding(padding), contentAlignment = Alignment.TopStart) {
             // Index 4, and any index outside 0..3, falls through to Settings, whose callback sends
-            // the user back to the first tab.
+            // the user back to the first tab. The VIP tab opens the key store in its place.
             when (tab) {
                 0 -> HomeScreen(vm)
                 1 -> BoosterScreen(vm)
                 2 -> MonitorScreen(vm)
-                3 -> VipScreen(vm)
+                3 -> if (vm.showStore) KeyStoreScreen(vm) else VipScreen(vm)
                 else -> SettingsScreen(vm) { tab = 0 }
             }
         }

@@ -86,12 +86,9 @@ fun BoosterScreen(vm: AppViewModel) {
                 GhostButton("Quét lại") { vm.scanGames() }
             }
         }
-        items(
-            games.size,
-            key = ItemKey({ (it as GameApp).packageName }, games),
-            contentType = ItemContentType(DefaultItemKey, games),
-            itemContent = ItemContent(games, vm)
-        )
+        // Called from a lambda: the Compose compiler gives ItemContent no erased invoke bridge.
+        val row = ItemContent(games, vm)
+        items(games.size, key = ItemKey({ (it as GameApp).packageName }, games), contentType = ItemContentType(DefaultItemKey, games)) { row(this, it) }
     }
 }
 

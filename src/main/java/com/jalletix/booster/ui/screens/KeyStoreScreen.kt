@@ -106,7 +106,9 @@ fun KeyStoreScreen(vm: AppViewModel) {
                         vm.login(identifier, password)
                     }
                 }
-                TextButton(onClick = { registerMode.value = !registerMode.value }, modifier = Modifier.fillMaxWidth(), content = TextButtonLabel(registerMode))
+                // Called from a lambda: the Compose compiler gives these classes no erased invoke bridge.
+                val label = TextButtonLabel(registerMode)
+                TextButton(onClick = { registerMode.value = !registerMode.value }, modifier = Modifier.fillMaxWidth()) { label(this) }
             }
         }
         vm.error?.let { Text(it, color = BckRed, fontSize = 11.sp, modifier = Modifier.padding(top = 8.dp)) }
