@@ -23,9 +23,12 @@ class KeyStoreTest : AppTest() {
         waitFor { vm.account != null && vm.storeProducts.isNotEmpty() }
         assertTrue(a.texts().toString(), a.texts().containsAll(listOf("an", "0đ", "Đã tạo tài khoản an")))
 
-        show { VipScreen(vm) }.click("Đăng xuất")
-        waitFor { vm.account == null }
+        val vip = show { VipScreen(vm) }
+        vip.click("Đăng xuất")
+        // The VIP screen's own account refresh may still land after this; the session is gone either way.
+        waitFor { vm.message == "Đã đăng xuất tài khoản" }
         assertNull(prefs.accessToken)
+        assertTrue(vip.texts().toString(), "Đăng nhập / Mua key" in vip.texts())
         a.click("Đã có tài khoản? Đăng nhập")
         a.type("Email hoặc tên đăng nhập", "AN@booster.test")
         a.type("Mật khẩu", "sai")

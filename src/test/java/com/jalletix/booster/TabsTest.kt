@@ -154,8 +154,10 @@ class TabsTest : AppTest() {
         val a = show { MonitorScreen(vm) }
         val stats = vm.stats
         assertTrue(a.texts().toString(), a.texts().containsAll(listOf(
-            "90%", "31°C", "${stats.storageFreeGb} GB", "${stats.pingMs} ms", "N/A", "${stats.ramUsedMb}/${stats.ramTotalMb} MB"
+            "90%", "31°C", "${stats.storageFreeGb} GB", "N/A", "${stats.ramUsedMb}/${stats.ramTotalMb} MB"
         )))
+        // The ping is measured afresh every 2 s, so only its form is fixed.
+        assertTrue(a.texts().toString(), a.texts().any { it.matches(Regex("\\d+ ms")) })
         a.click("Đo mạng")
         waitFor { vm.message != null }
         assertTrue(a.texts().toString(), a.texts().any { it.startsWith("Ping hiện tại: ") && it.endsWith(" ms") })
