@@ -1,6 +1,8 @@
 package com.jalletix.booster
 
 import android.content.ComponentName
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.jalletix.booster.service.OverlayService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +19,7 @@ class MainActivityTest : AppTest() {
         assertTrue(activity.texts().toString(), "Đang khởi động hệ thống VIP..." in activity.texts())
         waitFor { !activity.vm().booting }
         assertTrue(activity.texts().toString(), "KÍCH HOẠT NGAY" in activity.texts())
+        assertTrue(activity.nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("BCK STONE") })
         assertEquals("1.0.0", activity.vm().config?.androidVersion)
         assertEquals("GET /app/config", backend.requests.first())
     }
