@@ -213,7 +213,7 @@ class ApiClient(private val prefs: Prefs) {
             // treated as an error.
             if (!response.isSuccessful || !parsed.optBoolean("ok")) {
                 val error = parsed.optJSONObject("error")
-                throw ApiException(error?.optString("message").takeIf { !it.isNullOrBlank() } ?: "Lỗi máy chủ (${response.code})", error?.optString("code") ?: "HTTP_${response.code}")
+                throw ApiException(error?.optString("message").takeIf { !it.isNullOrBlank() } ?: "Lỗi máy chủ (${response.code})", error?.optString("code").takeIf { !it.isNullOrBlank() } ?: "HTTP_${response.code}")
             }
             // A missing "data" yields an empty object, so callers' opt* reads fall back to their
             // defaults instead of failing.

@@ -62,7 +62,10 @@ class SystemStats(private val context: Context) {
                     lastIdle = idle
                 }
             }
-        } catch (_: Exception) {}
+        } catch (_: Exception) {
+            // Android 8 and newer deny apps /proc/stat: -1 marks CPU as not read, not as 0%.
+            cpu = -1f
+        }
 
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val mi = ActivityManager.MemoryInfo()

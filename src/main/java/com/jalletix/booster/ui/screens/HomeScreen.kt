@@ -152,7 +152,7 @@ fun HomeScreen(vm: AppViewModel) {
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
             // String.format uses the default locale, so the decimal separator follows the device
             // setting.
-            StatTile("CPU", "%.1f%%".format(stats.cpuPercent), modifier = Modifier.weight(1f))
+            StatTile("CPU", if (stats.cpuPercent >= 0) "%.1f%%".format(stats.cpuPercent) else "N/A", modifier = Modifier.weight(1f))
             StatTile("RAM", "%.1f%%".format(stats.ramPercent), "${stats.ramUsedMb}/${stats.ramTotalMb} MB", Modifier.weight(1f))
         }
         Spacer(Modifier.height(8.dp))

@@ -33,7 +33,7 @@ fun MonitorScreen(vm: AppViewModel) {
         Text("Theo dõi", color = BckText, style = MaterialTheme.typography.titleLarge)
         Text("CPU, RAM, pin, bộ nhớ và mạng, cập nhật mỗi 2 giây.", color = BckMuted, fontSize = 11.sp, modifier = Modifier.padding(top = 3.dp, bottom = 14.dp))
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
-            StatTile("CPU", "%.1f%%".format(stats.cpuPercent), modifier = Modifier.weight(1f))
+            StatTile("CPU", if (stats.cpuPercent >= 0) "%.1f%%".format(stats.cpuPercent) else "N/A", modifier = Modifier.weight(1f))
             StatTile("RAM", "%.1f%%".format(stats.ramPercent), "${stats.ramUsedMb}/${stats.ramTotalMb} MB", Modifier.weight(1f))
         }
         Spacer(Modifier.height(8.dp))
