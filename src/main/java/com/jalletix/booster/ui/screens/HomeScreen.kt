@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.jalletix.booster.AppViewModel
+import com.jalletix.booster.ui.CpuRamRow
 import com.jalletix.booster.ui.GhostButton
 import com.jalletix.booster.ui.GlassCard
 import com.jalletix.booster.ui.GradientButton
@@ -149,12 +150,7 @@ fun HomeScreen(vm: AppViewModel) {
         Spacer(Modifier.height(14.dp))
 
         // --- Stats grid ---
-        Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
-            // String.format uses the default locale, so the decimal separator follows the device
-            // setting.
-            StatTile("CPU", if (stats.cpuPercent >= 0) "%.1f%%".format(stats.cpuPercent) else "N/A", modifier = Modifier.weight(1f))
-            StatTile("RAM", "%.1f%%".format(stats.ramPercent), "${stats.ramUsedMb}/${stats.ramTotalMb} MB", Modifier.weight(1f))
-        }
+        CpuRamRow(stats)
         Spacer(Modifier.height(8.dp))
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
             StatTile("Pin", "${stats.batteryPercent}%", "%.0f°C".format(stats.batteryTemp), Modifier.weight(1f))

@@ -17,6 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalletix.booster.AppViewModel
+import com.jalletix.booster.ui.CpuRamRow
 import com.jalletix.booster.ui.GlassCard
 import com.jalletix.booster.ui.GradientButton
 import com.jalletix.booster.ui.StatTile
@@ -32,10 +33,7 @@ fun MonitorScreen(vm: AppViewModel) {
     Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
         Text("Theo dõi", color = BckText, style = MaterialTheme.typography.titleLarge)
         Text("CPU, RAM, pin, bộ nhớ và mạng, cập nhật mỗi 2 giây.", color = BckMuted, fontSize = 11.sp, modifier = Modifier.padding(top = 3.dp, bottom = 14.dp))
-        Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
-            StatTile("CPU", if (stats.cpuPercent >= 0) "%.1f%%".format(stats.cpuPercent) else "N/A", modifier = Modifier.weight(1f))
-            StatTile("RAM", "%.1f%%".format(stats.ramPercent), "${stats.ramUsedMb}/${stats.ramTotalMb} MB", Modifier.weight(1f))
-        }
+        CpuRamRow(stats)
         Spacer(Modifier.height(8.dp))
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
             StatTile("Pin", "${stats.batteryPercent}%", "%.0f°C".format(stats.batteryTemp), Modifier.weight(1f))
