@@ -23,6 +23,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -44,10 +45,10 @@ import com.jalletix.booster.ui.screens.KeyStoreScreen
 import com.jalletix.booster.ui.screens.MonitorScreen
 import com.jalletix.booster.ui.screens.SettingsScreen
 import com.jalletix.booster.ui.screens.VipScreen
-import com.jalletix.booster.ui.theme.BckBg as bckBg
-import com.jalletix.booster.ui.theme.BckCyan as bckCyan
-import com.jalletix.booster.ui.theme.BckMuted as bckMuted
-import com.jalletix.booster.ui.theme.BckSurface as bckSurface
+import com.jalletix.booster.ui.theme.BckBg
+import com.jalletix.booster.ui.theme.BckCyan
+import com.jalletix.booster.ui.theme.BckMuted
+import com.jalletix.booster.ui.theme.BckSurface
 
 @Composable
 fun BckApp(vm: AppViewModel) {
@@ -61,7 +62,7 @@ fun BckApp(vm: AppViewModel) {
     // Without a license only the activation or key store screens are reachable; showStore picks
     // between them.
     if (license == null) {
-        Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color(0xFF1A1236), bckBg, Color(0xFF04121A)))), contentAlignment = Alignment.TopStart) {
+        Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color(0xFF1A1236), BckBg, Color(0xFF04121A)))), contentAlignment = Alignment.TopStart) {
             if (vm.showStore) KeyStoreScreen(vm) else ActivationScreen(vm)
         }
         return
@@ -76,19 +77,19 @@ fun BckApp(vm: AppViewModel) {
     Scaffold(
         topBar = { BckTopBar(vm) },
         bottomBar = {
-            NavigationBar(containerColor = bckSurface, tonalElevation = 0.dp) {
+            NavigationBar(containerColor = BckSurface, tonalElevation = 0.dp) {
                 tabs.forEachIndexed { i, label ->
                     NavigationBarItem(
                         selected = tab == i,
                         onClick = { tab = i },
                         icon = { Icon(icons[i], contentDescription = label, modifier = Modifier.size(22.dp)) },
-                        label = { androidx.compose.material3.Text(label, fontSize = 10.sp, maxLines = 1) },
+                        label = { Text(label, fontSize = 10.sp, maxLines = 1) },
                         colors = NavigationBarItemDefaults.colors(
-                            selectedIconColor = bckCyan,
-                            selectedTextColor = bckCyan,
-                            indicatorColor = bckBg,
-                            unselectedIconColor = bckMuted,
-                            unselectedTextColor = bckMuted,
+                            selectedIconColor = BckCyan,
+                            selectedTextColor = BckCyan,
+                            indicatorColor = BckBg,
+                            unselectedIconColor = BckMuted,
+                            unselectedTextColor = BckMuted,
                         ),
                     )
                 }
@@ -96,7 +97,7 @@ fun BckApp(vm: AppViewModel) {
         },
         containerColor = Color.Transparent,
     ) { padding ->
-        Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(bckBg, Color(0xFF0B0917), bckBg))).padding(padding), contentAlignment = Alignment.TopStart) {
+        Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(BckBg, Color(0xFF0B0917), BckBg))).padding(padding), contentAlignment = Alignment.TopStart) {
             // Index 4, and any index outside 0..3, falls through to Settings, whose callback sends
             // the user back to the first tab. The VIP tab opens the key store in its place.
             when (tab) {
@@ -113,7 +114,7 @@ fun BckApp(vm: AppViewModel) {
 @Composable
 private fun BckTopBar(vm: AppViewModel) {
     Row(
-        modifier = Modifier.fillMaxWidth().background(bckSurface.copy(alpha = 0.96f)).padding(horizontal = 16.dp, vertical = 10.dp),
+        modifier = Modifier.fillMaxWidth().background(BckSurface.copy(alpha = 0.96f)).padding(horizontal = 16.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -123,18 +124,18 @@ private fun BckTopBar(vm: AppViewModel) {
         // right edge.
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                androidx.compose.material3.Text("BCK", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                androidx.compose.material3.Text(" STONE", color = bckCyan, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text("BCK", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(" STONE", color = BckCyan, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             }
-            androidx.compose.material3.Text("BOOSTER · ANDROID", color = bckMuted, fontSize = 8.sp, letterSpacing = 1.2.sp)
+            Text("BOOSTER · ANDROID", color = BckMuted, fontSize = 8.sp, letterSpacing = 1.2.sp)
         }
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.End) {
             // The top bar is only composed once a license exists, so the "APK" fallback covers a
             // license that clears during recomposition.
-            Pill(vm.license?.packageName ?: "APK", bckCyan)
+            Pill(vm.license?.packageName ?: "APK", BckCyan)
             Spacer(Modifier.height(3.dp))
             // Only the masked key is shown; with no license the line is left blank.
-            androidx.compose.material3.Text(vm.license?.let { vm.licenseManager.maskKey(it.key) } ?: "", color = bckMuted, fontSize = 8.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(vm.license?.let { vm.licenseManager.maskKey(it.key) } ?: "", color = BckMuted, fontSize = 8.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }

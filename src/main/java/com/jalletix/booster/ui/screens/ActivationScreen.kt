@@ -42,11 +42,11 @@ import com.jalletix.booster.ui.GlassCard
 import com.jalletix.booster.ui.GradientButton
 import com.jalletix.booster.ui.KeyValueRow
 import com.jalletix.booster.ui.openUrl
-import com.jalletix.booster.ui.theme.BckCyan as bckCyan
-import com.jalletix.booster.ui.theme.BckGreen as bckGreen
-import com.jalletix.booster.ui.theme.BckMuted as bckMuted
-import com.jalletix.booster.ui.theme.BckRed as bckRed
-import com.jalletix.booster.ui.theme.BckText as bckText
+import com.jalletix.booster.ui.theme.BckCyan
+import com.jalletix.booster.ui.theme.BckGreen
+import com.jalletix.booster.ui.theme.BckMuted
+import com.jalletix.booster.ui.theme.BckRed
+import com.jalletix.booster.ui.theme.BckText
 
 @Composable
 fun ActivationScreen(vm: AppViewModel) {
@@ -72,9 +72,9 @@ fun ActivationScreen(vm: AppViewModel) {
             Column {
                 Row(verticalAlignment = Alignment.Top) {
                     Text("BCK", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                    Text(" STONE", color = bckCyan, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                    Text(" STONE", color = BckCyan, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 }
-                Text("B O O S T E R", color = bckMuted, fontSize = 8.sp, letterSpacing = 3.sp)
+                Text("B O O S T E R", color = BckMuted, fontSize = 8.sp, letterSpacing = 3.sp)
             }
         }
 
@@ -82,14 +82,14 @@ fun ActivationScreen(vm: AppViewModel) {
         Text("Tối ưu máy.\nChơi game mượt.", color = Color.White, fontSize = 32.sp, fontWeight = FontWeight.Bold, lineHeight = 38.sp)
         Text(
             "Dọn RAM, giảm nhiễu, bật Do Not Disturb, theo dõi CPU/pin và overlay khi chơi.",
-            Modifier.padding(top = 8.dp), color = bckMuted, fontSize = 13.sp, lineHeight = 20.sp
+            Modifier.padding(top = 8.dp), color = BckMuted, fontSize = 13.sp, lineHeight = 20.sp
         )
 
         Spacer(Modifier.height(24.dp))
         GlassCard {
-            Text("KÍCH HOẠT BẢN QUYỀN", color = bckCyan, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp)
-            Text("Nhập license key", Modifier.padding(top = 4.dp), color = bckText, style = MaterialTheme.typography.titleLarge)
-            Text("Dạng BCK-STONE-XXXX-XXXX-XXXX", color = bckMuted, fontSize = 10.sp)
+            Text("KÍCH HOẠT BẢN QUYỀN", color = BckCyan, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp)
+            Text("Nhập license key", Modifier.padding(top = 4.dp), color = BckText, style = MaterialTheme.typography.titleLarge)
+            Text("Dạng BCK-STONE-XXXX-XXXX-XXXX", color = BckMuted, fontSize = 10.sp)
             // Each edit is uppercased, because the Characters capitalization option is only a
             // keyboard hint and pasted or hardware-typed text can still arrive in lower case.
             OutlinedTextField(
@@ -112,20 +112,20 @@ fun ActivationScreen(vm: AppViewModel) {
             // Also disabled while loading, so a trial cannot start during an activation.
             TextButton(
                 onClick = { vm.startTrial() }, modifier = Modifier.fillMaxWidth(), enabled = !vm.loading
-            ) { Text("Dùng thử miễn phí", color = bckCyan) }
+            ) { Text("Dùng thử miễn phí", color = BckCyan) }
             if (vm.loading) {
                 Row(Modifier.fillMaxWidth().padding(top = 4.dp), horizontalArrangement = Arrangement.Center) {
-                    CircularProgressIndicator(Modifier.width(22.dp).height(22.dp), color = bckCyan, strokeWidth = 2.dp)
+                    CircularProgressIndicator(Modifier.width(22.dp).height(22.dp), color = BckCyan, strokeWidth = 2.dp)
                 }
             }
             // Error and message are independent: either, both or neither may show, each only when
             // non-null.
-            vm.error?.let { Text(it, Modifier.padding(top = 8.dp), color = bckRed, fontSize = 11.sp) }
-            vm.message?.let { Text(it, Modifier.padding(top = 8.dp), color = bckGreen, fontSize = 11.sp) }
+            vm.error?.let { Text(it, Modifier.padding(top = 8.dp), color = BckRed, fontSize = 11.sp) }
+            vm.message?.let { Text(it, Modifier.padding(top = 8.dp), color = BckGreen, fontSize = 11.sp) }
         }
 
         GlassCard {
-            KeyValueRow("HWID thiết bị", vm.hwid, bckCyan)
+            KeyValueRow("HWID thiết bị", vm.hwid, BckCyan)
             Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 GhostButton("Copy HWID", onClick = { clipboard.setText(AnnotatedString(vm.hwid)) })
                 GhostButton("Cài đặt API", onClick = { advanced = !advanced })
@@ -140,7 +140,7 @@ fun ActivationScreen(vm: AppViewModel) {
                 )
                 Text(
                     "Máy thật dùng IP LAN của VPS, VD http://192.168.1.10:4000/api. Production dùng https://api.store.example/api.",
-                    Modifier.padding(top = 6.dp), color = bckMuted, fontSize = 9.sp, lineHeight = 14.sp
+                    Modifier.padding(top = 6.dp), color = BckMuted, fontSize = 9.sp, lineHeight = 14.sp
                 )
                 // Saves the URL, then writes the current key back into its state
                 GhostButton("Lưu API URL", Modifier.padding(top = 8.dp), onClick = {
@@ -150,16 +150,16 @@ fun ActivationScreen(vm: AppViewModel) {
         }
 
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-            TextButton(onClick = { openUrl(ctx, "https://zalo.me/0900000000") }) { Text("Zalo", color = bckMuted) }
+            TextButton(onClick = { openUrl(ctx, "https://zalo.me/0900000000") }) { Text("Zalo", color = BckMuted) }
             // Uses the fixed site when config or its websiteUrl is null.
             TextButton(onClick = { openUrl(ctx, vm.config?.websiteUrl ?: "https://store.example") }) {
-                Text("Website", color = bckMuted)
+                Text("Website", color = BckMuted)
             }
-            TextButton(onClick = { vm.openStore() }) { Text("Đăng ký", color = bckMuted) }
+            TextButton(onClick = { vm.openStore() }) { Text("Đăng ký", color = BckMuted) }
         }
         Text(
             "Bằng việc kích hoạt, bạn đồng ý điều khoản & chính sách bảo hành BCK STONE. Key gắn HWID theo gói.",
-            Modifier.padding(bottom = 24.dp), color = bckMuted, fontSize = 9.sp, lineHeight = 14.sp
+            Modifier.padding(bottom = 24.dp), color = BckMuted, fontSize = 9.sp, lineHeight = 14.sp
         )
     }
 }

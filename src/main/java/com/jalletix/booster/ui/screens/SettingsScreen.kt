@@ -44,11 +44,11 @@ import com.jalletix.booster.ui.openDndSettings
 import com.jalletix.booster.ui.openNotificationSettings
 import com.jalletix.booster.ui.openOverlaySettings
 import com.jalletix.booster.ui.openUrl
-import com.jalletix.booster.ui.theme.BckCyan as bckCyan
-import com.jalletix.booster.ui.theme.BckGreen as bckGreen
-import com.jalletix.booster.ui.theme.BckMuted as bckMuted
-import com.jalletix.booster.ui.theme.BckRed as bckRed
-import com.jalletix.booster.ui.theme.BckText as bckText
+import com.jalletix.booster.ui.theme.BckCyan
+import com.jalletix.booster.ui.theme.BckGreen
+import com.jalletix.booster.ui.theme.BckMuted
+import com.jalletix.booster.ui.theme.BckRed
+import com.jalletix.booster.ui.theme.BckText
 import com.jalletix.booster.util.AppUpdate
 import com.jalletix.booster.util.BoosterManager
 
@@ -65,21 +65,21 @@ fun SettingsScreen(vm: AppViewModel, onLoggedOut: () -> Unit) {
     // rows only change when this screen recomposes.
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
-        Text("Cài đặt", style = MaterialTheme.typography.titleLarge, color = bckText)
-        Text("Kết nối, quyền, bản quyền và hỗ trợ.", color = bckMuted, fontSize = 11.sp, modifier = Modifier.padding(top = 3.dp, bottom = 14.dp))
+        Text("Cài đặt", style = MaterialTheme.typography.titleLarge, color = BckText)
+        Text("Kết nối, quyền, bản quyền và hỗ trợ.", color = BckMuted, fontSize = 11.sp, modifier = Modifier.padding(top = 3.dp, bottom = 14.dp))
 
         GlassCard {
-            Text("Kết nối API", color = bckText, style = MaterialTheme.typography.titleMedium)
+            Text("Kết nối API", color = BckText, style = MaterialTheme.typography.titleMedium)
             OutlinedTextField(api, { api = it }, Modifier.fillMaxWidth().padding(top = 8.dp), label = { Text("API URL") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
-            Text("Máy thật: http://IP-LAN:4000/api · Production: https://api.vendor.example/api", color = bckMuted, fontSize = 9.sp, lineHeight = 13.sp, modifier = Modifier.padding(top = 4.dp))
+            Text("Máy thật: http://IP-LAN:4000/api · Production: https://api.vendor.example/api", color = BckMuted, fontSize = 9.sp, lineHeight = 13.sp, modifier = Modifier.padding(top = 4.dp))
             GradientButton("Lưu API URL", Modifier.fillMaxWidth().padding(top = 8.dp)) { vm.saveApiUrl(api) }
             Divider()
-            Text("Kênh cập nhật", color = bckMuted, fontSize = 10.sp)
+            Text("Kênh cập nhật", color = BckMuted, fontSize = 10.sp)
             Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Only the active channel is shown as a pill, and the other one becomes a button.
                 // A channel value other than "stable" or "beta" shows both as buttons.
-                if (vm.prefs.channel == "stable") Pill("Stable", bckGreen) else GhostButton("Stable") { vm.setChannel("stable") }
-                if (vm.prefs.channel == "beta") Pill("Beta", bckCyan) else GhostButton("Beta") { vm.setChannel("beta") }
+                if (vm.prefs.channel == "stable") Pill("Stable", BckGreen) else GhostButton("Stable") { vm.setChannel("stable") }
+                if (vm.prefs.channel == "beta") Pill("Beta", BckCyan) else GhostButton("Beta") { vm.setChannel("beta") }
             }
         }
 
@@ -87,8 +87,8 @@ fun SettingsScreen(vm: AppViewModel, onLoggedOut: () -> Unit) {
         GlassCard {
             // Both checks run during composition, not when returning from system settings. The
             // label reflects the state at the last recomposition.
-            KeyValueRow("Overlay", if (Settings.canDrawOverlays(context)) "Đã cấp" else "Chưa cấp", if (Settings.canDrawOverlays(context)) bckGreen else bckMuted)
-            KeyValueRow("Do Not Disturb", if (BoosterManager(context).hasDndAccess()) "Đã cấp" else "Chưa cấp", if (BoosterManager(context).hasDndAccess()) bckGreen else bckMuted)
+            KeyValueRow("Overlay", if (Settings.canDrawOverlays(context)) "Đã cấp" else "Chưa cấp", if (Settings.canDrawOverlays(context)) BckGreen else BckMuted)
+            KeyValueRow("Do Not Disturb", if (BoosterManager(context).hasDndAccess()) "Đã cấp" else "Chưa cấp", if (BoosterManager(context).hasDndAccess()) BckGreen else BckMuted)
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 GhostButton("Overlay", Modifier.weight(1f)) { openOverlaySettings(context) }
                 GhostButton("DND", Modifier.weight(1f)) { openDndSettings(context) }
@@ -107,12 +107,12 @@ fun SettingsScreen(vm: AppViewModel, onLoggedOut: () -> Unit) {
         SectionTitle("Bản quyền & thiết bị")
         GlassCard {
             val license = vm.license
-            KeyValueRow("Gói", license?.packageName ?: "—", bckCyan)
+            KeyValueRow("Gói", license?.packageName ?: "—", BckCyan)
             KeyValueRow("Key", license?.let { vm.licenseManager.maskKey(it.key) } ?: "—")
             // take(10) keeps the date part of an ISO-style timestamp, so "YYYY-MM-DDThh:mm:ss"
             // becomes "YYYY-MM-DD". A null expiry is shown as permanent.
             KeyValueRow("Hết hạn", license?.expiresAt?.take(10) ?: "Vĩnh viễn")
-            KeyValueRow("HWID", vm.hwid, bckCyan)
+            KeyValueRow("HWID", vm.hwid, BckCyan)
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 GhostButton("Copy HWID", Modifier.weight(1f)) { clipboard.setText(AnnotatedString(vm.hwid)) }
                 // logout runs before the navigation callback, so the next screen starts with the
@@ -126,10 +126,10 @@ fun SettingsScreen(vm: AppViewModel, onLoggedOut: () -> Unit) {
             KeyValueRow("Phiên bản hiện tại", vm.version)
             // While config is null, no update check is done and the up-to-date text is shown.
             if (config != null && AppUpdate.isUpdateAvailable(context, config)) {
-                Text("Có bản ${config.androidVersion} mới!", color = bckGreen, fontSize = 11.sp, modifier = Modifier.padding(top = 6.dp))
+                Text("Có bản ${config.androidVersion} mới!", color = BckGreen, fontSize = 11.sp, modifier = Modifier.padding(top = 6.dp))
                 GhostButton("Tải bản mới", Modifier.padding(top = 6.dp)) { vm.openUpdate() }
             } else {
-                Text("Bạn đang dùng bản mới nhất.", color = bckMuted, fontSize = 10.sp, modifier = Modifier.padding(top = 6.dp))
+                Text("Bạn đang dùng bản mới nhất.", color = BckMuted, fontSize = 10.sp, modifier = Modifier.padding(top = 6.dp))
             }
         }
 
@@ -137,7 +137,7 @@ fun SettingsScreen(vm: AppViewModel, onLoggedOut: () -> Unit) {
         GlassCard {
             // Until config has loaded, or if it lacks support fields, these built-in fallback
             // contacts are shown.
-            KeyValueRow("Hotline / Zalo", config?.support?.phone ?: "0123456789", bckCyan)
+            KeyValueRow("Hotline / Zalo", config?.support?.phone ?: "0123456789", BckCyan)
             KeyValueRow("Email", config?.support?.email ?: "support@vendor.example")
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 GhostButton("Website", Modifier.weight(1f)) { openUrl(context, config?.websiteUrl ?: "https://www.vendor.example") }
@@ -149,9 +149,9 @@ fun SettingsScreen(vm: AppViewModel, onLoggedOut: () -> Unit) {
         }
 
         // error and message are independent, so both lines can be visible at once.
-        vm.error?.let { Text(it, color = bckRed, fontSize = 10.sp, modifier = Modifier.padding(top = 8.dp)) }
-        vm.message?.let { Text(it, color = bckGreen, fontSize = 10.sp, modifier = Modifier.padding(top = 8.dp)) }
+        vm.error?.let { Text(it, color = BckRed, fontSize = 10.sp, modifier = Modifier.padding(top = 8.dp)) }
+        vm.message?.let { Text(it, color = BckGreen, fontSize = 10.sp, modifier = Modifier.padding(top = 8.dp)) }
         Spacer(Modifier.height(12.dp))
-        Text("Nova Tuner chỉ xin INTERNET, thông báo, overlay, DND và quyền tối ưu pin. Không thu thập danh bạ, tin nhắn, vị trí hay dữ liệu ứng dụng khác.", color = bckMuted, fontSize = 9.sp, lineHeight = 14.sp, modifier = Modifier.padding(bottom = 24.dp))
+        Text("Nova Tuner chỉ xin INTERNET, thông báo, overlay, DND và quyền tối ưu pin. Không thu thập danh bạ, tin nhắn, vị trí hay dữ liệu ứng dụng khác.", color = BckMuted, fontSize = 9.sp, lineHeight = 14.sp, modifier = Modifier.padding(bottom = 24.dp))
     }
 }
