@@ -31,7 +31,9 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.cos
 import kotlin.math.sin
 
+import com.jalletix.booster.ui.theme.BckBg
 import com.jalletix.booster.ui.theme.BckCyan
+import com.jalletix.booster.ui.theme.BckLine
 import com.jalletix.booster.ui.theme.BckMuted
 import com.jalletix.booster.ui.theme.BckPurple
 
@@ -51,7 +53,7 @@ fun LoadingScreen() {
 
     // The gradient center and radius are raw pixels, not dp, so the glow shifts with screen
     // density.
-    Box(Modifier.fillMaxSize().background(Brush.radialGradient(listOf(Color(0xFF291A55), Color(0xFF07060F), Color(0xFF04121A)), Offset(260f, 180f), 1200f))) {
+    Box(Modifier.fillMaxSize().background(Brush.radialGradient(listOf(Color(0xFF291A55), BckBg, Color(0xFF04121A)), Offset(260f, 180f), 1200f))) {
         Canvas(Modifier.fillMaxSize()) {
             // The center sits at 38% of the height, above the middle, so the glow frames the
             // column's upper part.
@@ -84,7 +86,7 @@ fun LoadingScreen() {
             Text("Kết nối API · xác thực license · nạp store", color = BckMuted, fontSize = 9.sp)
             Spacer(Modifier.height(18.dp))
             // No progress value is passed, so the bar is indeterminate.
-            LinearProgressIndicator(Modifier.width(170.dp).height(3.dp), color = BckCyan, trackColor = Color(0xFF241F45))
+            LinearProgressIndicator(Modifier.width(170.dp).height(3.dp), color = BckCyan, trackColor = BckLine)
         }
         Text("shop.example · 0100000000", Modifier.align(Alignment.BottomCenter).padding(bottom = 26.dp), color = Color(0xFF5B5876), fontSize = 9.sp)
     }

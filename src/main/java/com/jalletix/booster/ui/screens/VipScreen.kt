@@ -32,13 +32,15 @@ import com.jalletix.booster.ui.StatTile
 import com.jalletix.booster.ui.openBatterySettings
 import com.jalletix.booster.ui.openDndSettings
 import com.jalletix.booster.ui.openOverlaySettings
+import com.jalletix.booster.ui.theme.BckAmber
 import com.jalletix.booster.ui.theme.BckCyan
 import com.jalletix.booster.ui.theme.BckGreen
 import com.jalletix.booster.ui.theme.BckMuted
+import com.jalletix.booster.ui.theme.BckRed
 import com.jalletix.booster.ui.theme.BckText
 import com.jalletix.booster.ui.theme.BckViolet
 
-private val VipGold = Color(0xFFFBBF24)
+private val VipGold = BckAmber
 
 @Composable
 fun VipScreen(vm: AppViewModel) {
@@ -188,7 +190,7 @@ fun VipScreen(vm: AppViewModel) {
             vm.note("Chuyển sang tab Booster để chọn game và boost.")
         }
         // Error and message are independent, so both can show at once, with the error first.
-        vm.error?.let { Text(it, color = Color(0xFFF87171), fontSize = 10.sp, modifier = Modifier.padding(top = 8.dp)) }
+        vm.error?.let { Text(it, color = BckRed, fontSize = 10.sp, modifier = Modifier.padding(top = 8.dp)) }
         vm.message?.let { Text(it, color = BckGreen, fontSize = 10.sp, modifier = Modifier.padding(top = 8.dp)) }
         Text(
             "Mua key bằng ví NOVA PLAY · key gắn HWID · bảo hành theo gói · Zalo 0300000000",
