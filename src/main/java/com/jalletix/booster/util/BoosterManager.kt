@@ -6,8 +6,6 @@ import android.content.Context
 import com.jalletix.booster.data.BoostResult
 import com.jalletix.booster.data.GameApp
 import java.io.File
-import kotlin.io.deleteRecursively
-import kotlin.io.walkTopDown
 
 /**
  * Ускорение для игры:

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import com.jalletix.booster.data.GameApp
-import java.util.LinkedHashMap
 
 object GameScanner {
 

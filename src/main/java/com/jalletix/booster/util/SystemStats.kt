@@ -38,7 +38,6 @@ class SystemStats(private val context: Context) {
 
     private fun readCpuAndRam(): CpuRam {
         var cpu = 0f
-        var ramPercent = 0f
         try {
             // CPU usage is the non-idle share of the jiffies elapsed since the previous call
             val line = File("/proc/stat").readLines().firstOrNull { it.startsWith("cpu ") }
@@ -73,7 +72,7 @@ class SystemStats(private val context: Context) {
         val total = mi.totalMem / 1024 / 1024
         val avail = mi.availMem / 1024 / 1024
         val used = total - avail
-        ramPercent = if (total > 0) (used.toFloat() / total.toFloat() * 100f) else 0f
+        val ramPercent = if (total > 0) (used.toFloat() / total.toFloat() * 100f) else 0f
         return CpuRam(cpu, ramPercent, used, total)
     }
 

@@ -142,9 +142,9 @@ fun ActivationScreen(vm: AppViewModel) {
                     "Máy thật dùng IP LAN của VPS, VD http://192.168.1.10:4000/api. Production dùng https://api.store.example/api.",
                     Modifier.padding(top = 6.dp), color = BckMuted, fontSize = 9.sp, lineHeight = 14.sp
                 )
-                // Saves the URL, then writes the current key back into its state
+                // Saves the URL, which reloads the config from it
                 GhostButton("Lưu API URL", Modifier.padding(top = 8.dp), onClick = {
-                    vm.saveApiUrl(apiUrl); key = key
+                    vm.saveApiUrl(apiUrl)
                 })
             }
         }
